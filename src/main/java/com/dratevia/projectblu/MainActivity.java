@@ -255,6 +255,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         editText_ip_address = (EditText) findViewById(R.id.editText);
         editText_port = (EditText) findViewById(R.id.editText2);
+        editText_ip_address.addTextChangedListener(new MyTextWatcher(editText_ip_address));
+        editText_port.addTextChangedListener(new MyTextWatcher(editText_port));
         button_Submit_Credentials = (Button) findViewById(R.id.button2);
 
         scan_qr_code = (ImageView) findViewById(R.id.scan_qr_code);
