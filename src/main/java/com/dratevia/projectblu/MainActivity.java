@@ -1013,6 +1013,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public String doInBackground(String... args) {
             ip_Address = AddressUtils.getIPAddress(true);
+            mac_Address = AddressUtils.getMACAddress("wlan0");
 
             // An empty address, or one containing the text "null", is treated as having no
             // network. An "error" broadcast is sent instead, and the receiver shows it and
