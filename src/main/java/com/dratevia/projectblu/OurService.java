@@ -166,6 +166,7 @@ public class OurService extends Service {
             localBroadcastManager.registerReceiver(broadcast_reciever,new IntentFilter("error"));
             localBroadcastManager.registerReceiver(broadcast_reciever,new IntentFilter("refresh"));
             localBroadcastManager.registerReceiver(broadcast_reciever,new IntentFilter("reset_stalled_download_counter"));
+            localBroadcastManager.registerReceiver(broadcast_reciever,new IntentFilter("send_session_info"));
 
             AndroidNetworking.initialize(getApplicationContext());
         }
