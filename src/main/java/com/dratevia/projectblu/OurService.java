@@ -611,6 +611,10 @@ public class OurService extends Service {
                     });
 
         }
+        else {//every service failed
+            WaitForRecipient();
+            timer.schedule(checkConnectivity_TimerTask,3000,2000);
+        }
     }
 
     public void CheckForNetworkConnectivity(){
