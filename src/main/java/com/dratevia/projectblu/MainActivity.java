@@ -1125,7 +1125,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int total_items_to_delete;
         int failed_deletions;
         /**
-         * Kept as a field rather than a local so the UI-thread Runnable below can refer to it.
+         * The loop runs from the last row down, so a row removed on the UI thread never shifts a
+         * row still to be read; the Runnable finds its row by path.
          */
         int i;
 
@@ -1151,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             total_items_to_delete = item_Names.size();
 
-            for (i = 0; i < item_Names.size(); i++) {
+            for (i = item_Names.size() - 1; i >= 0; i--) {
                 String s = item_Names.get(i);
 
                 String item_path = item_Paths.get(i);
@@ -1181,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    show_items_to_be_shared.remove_Item(i);
+                                    show_items_to_be_shared.remove_Item(item_Paths.indexOf(item_path));
                                 }
                             });
 
