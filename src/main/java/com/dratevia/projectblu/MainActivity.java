@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             startActivity(intent6);
                         } else {
-                            return;
+                            break;
                         }
                         break;
                 }
