@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             // The extension is looked up in the sets loaded from assets in
                             // onCreate. Anything that is neither image nor video becomes "file".
-                            if (AndroidApplication.image_Extensions.contains(StringUtils.uncapitalize(extension))) {
+                            if (AndroidApplication.image_Extensions.contains(StringUtils.lowerCase(extension))) {
                                 file_Type = "image";
                             } else {
                                 if (AndroidApplication.video_Extensions.contains(StringUtils.lowerCase(extension))) {
