@@ -370,6 +370,7 @@ public class ShowAll extends AppCompatActivity {
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         // Search stays hidden until a folder listing is shown.
         hideSearchView();
+        addTextWatcherToSearchView(searchView);
         return true;
     }
 
@@ -941,11 +942,10 @@ public class ShowAll extends AppCompatActivity {
             select_All_CheckBox.setChecked(false);
                     Drawable drawable = getResources().getDrawable(R.drawable.line_divider);
                     try {
-                        MenuItemCompat.collapseActionView(searchMenuItem);
-                        // The first run builds the adapter and attaches the search listener; later
-                        // runs reuse the same adapter.
+                        // The menu may not exist yet when the first listing arrives.
+                        if (searchMenuItem != null) MenuItemCompat.collapseActionView(searchMenuItem);
+                        // The first run builds the adapter; later runs reuse the same adapter.
                         if (show_all_adapter==null) {
-                            addTextWatcherToSearchView(searchView);
                             show_all_adapter = new Show_All_Adapter(context, file_Names, file_Types,file_Extensions,file_Sizes,file_Paths,file_Icons,show_CheckBoxes);
                             recyclerView.setLayoutManager(new LinearLayoutManager(context));
                             recyclerView.setItemAnimator(new DefaultItemAnimator());
