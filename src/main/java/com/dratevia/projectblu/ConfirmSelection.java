@@ -727,10 +727,6 @@ public class ConfirmSelection extends AppCompatActivity {
                         // string.
                         if (StringUtils.isEmpty(file_Size))
                             file_Size = "0";
-                        if (StringUtils.equalsIgnoreCase(file_Icon, "folder"))
-                            icons_To_Show.add("folder");
-                        else
-                            icons_To_Show.add(icon_To_Show(file_Name));
 
                         // Folders are dropped as soon as any media filter is on, because a folder
                         // has no audio, video or image extension to match.
@@ -741,6 +737,10 @@ public class ConfirmSelection extends AppCompatActivity {
                             // With no media filter on, every entry, folders included, is copied,
                             // so the media lists always back the adapter. The continue skips the
                             // extension checks below.
+                            if (StringUtils.equalsIgnoreCase(file_Icon, "folder"))
+                                icons_To_Show.add("folder");
+                            else
+                                icons_To_Show.add(icon_To_Show(file_Name));
                             all_File_Paths_Media.add(file_Path);
                             all_File_Names_Media.add(file_Name);
                             all_Icon_Types_Media.add(file_Name);
@@ -761,6 +761,7 @@ public class ConfirmSelection extends AppCompatActivity {
                             extension = StringUtils.lowerCase(extension);
                             if (AndroidApplication.audio_Extensions.contains(extension)) {
                                 found_Flag = true;
+                                icons_To_Show.add(icon_To_Show(file_Name));
                                 all_File_Paths_Media.add(file_Path);
                                 all_File_Names_Media.add(file_Name);
                                 all_Icon_Types_Media.add(file_Name);
@@ -780,6 +781,7 @@ public class ConfirmSelection extends AppCompatActivity {
                             }
                             extension = StringUtils.lowerCase(extension);
                             if (AndroidApplication.video_Extensions.contains(extension)) {
+                                icons_To_Show.add(icon_To_Show(file_Name));
                                 all_File_Paths_Media.add(file_Path);
                                 all_File_Names_Media.add(file_Name);
                                 all_Icon_Types_Media.add(file_Name);
@@ -797,6 +799,7 @@ public class ConfirmSelection extends AppCompatActivity {
                             }
                             extension = StringUtils.lowerCase(extension);
                             if (AndroidApplication.image_Extensions.contains(extension)) {
+                                icons_To_Show.add(icon_To_Show(file_Name));
                                 all_File_Paths_Media.add(file_Path);
                                 all_File_Names_Media.add(file_Name);
                                 all_Icon_Types_Media.add(file_Name);
