@@ -946,7 +946,7 @@ public class OurService extends Service {
                 for (String folder_path : folders_In_Root_Selection.keySet()) {
                     if (StringUtils.startsWith(file_Path, folder_path)) {
                         String name_of_root_folder = (String) folders_In_Root_Selection.get(folder_path);
-                        converted_path = MyMethods.Path_Converter2(os_Name_For_Server, file_Path, name_of_root_folder, name_of_root_folder, save_Directory);
+                        converted_path = MyMethods.Path_Converter2(os_Name_For_Server, file_Path, name_of_root_folder, folder_path, save_Directory);
                         converted_path = StringUtils.replace(converted_path, "//", "/");
 
                     }
