@@ -857,6 +857,7 @@ public class OurService extends Service {
         HashMap<String,Object> hashMap = new HashMap<>();
         for(int i=0; i<file_Paths.size();i++) {
             hashMap.clear();
+            confirmed_File_Results.clear();
             bytes_Downloaded_Of_Current_Item = 0;
             file_Name = file_Names.get(i);
             String file_Path = file_Paths.get(i);
