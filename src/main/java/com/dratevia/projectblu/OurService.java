@@ -217,6 +217,7 @@ public class OurService extends Service {
         super.onDestroy();
         isRunning = false;
         threadRun = false;
+        thread_Run = false;
         //root_selection_attributes
         root_Selection_File_Names.clear();
         root_Selection_File_Paths.clear();
