@@ -1165,8 +1165,8 @@ public class OurService extends Service {
                     @Override
                     public void run() {
                         super.run();
-                        intent = new Intent("Show_Icon_And_Name_And_File_Size");
-                        bundle = new Bundle();
+                        Intent intent = new Intent("Show_Icon_And_Name_And_File_Size");
+                        Bundle bundle = new Bundle();
                         bundle.putString("file_Name", file_Name);
                         bundle.putLong("file_Size", file_Size_long);
                         bundle.putString("file_Type", file_Type);
@@ -1212,7 +1212,7 @@ public class OurService extends Service {
                                 @Override
                                 public void run() {
                                     super.run();
-                                    intent = new Intent("percentage_Downloaded");
+                                    Intent intent = new Intent("percentage_Downloaded");
                                     intent.putExtra("percentage_Downloaded", percentage_Downloaded);
                                     localBroadcastManager.sendBroadcast(intent);
                                 }
@@ -1224,7 +1224,7 @@ public class OurService extends Service {
                             @Override
                             public void run() {
                                 super.run();
-                                intent = new Intent("bytes_Downloaded_Of_Current_Item");
+                                Intent intent = new Intent("bytes_Downloaded_Of_Current_Item");
                                 intent.putExtra("bytes_Downloaded_Of_Current_Item", bytes_Downloaded_Of_Current_Item);
                                 localBroadcastManager.sendBroadcast(intent);
                             }
@@ -1235,7 +1235,7 @@ public class OurService extends Service {
                             @Override
                             public void run() {
                                 super.run();
-                                intent = new Intent("bytes_Downloaded");
+                                Intent intent = new Intent("bytes_Downloaded");
                                 intent.putExtra("bytes_Downloaded", bytes_Downloaded);
                                 localBroadcastManager.sendBroadcast(intent);
                             }
@@ -1253,7 +1253,7 @@ public class OurService extends Service {
                         @Override
                         public void run() {
                             super.run();
-                            intent = new Intent("failed_downloads");
+                            Intent intent = new Intent("failed_downloads");
                             intent.putExtra("number_Of_Failed_Downloads", number_Of_Failed_Downloads);
                             localBroadcastManager.sendBroadcast(intent);
                         }
@@ -1268,7 +1268,7 @@ public class OurService extends Service {
                     @Override
                     public void run() {
                         super.run();
-                        intent = new Intent("number_Of_Complete_Downloads");
+                        Intent intent = new Intent("number_Of_Complete_Downloads");
                         intent.putExtra("number_Of_Complete_Downloads", number_Of_Complete_Downloads);
                         localBroadcastManager.sendBroadcast(intent);
                     }
