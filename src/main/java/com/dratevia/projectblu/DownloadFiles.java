@@ -594,9 +594,9 @@ public class DownloadFiles extends AppCompatActivity {
                     }
                     downloading = false;
                     imageView_allFiles.setImageDrawable(getResources().getDrawable(R.mipmap.back));
-                    // Success depends on the last overall percentage received. If no
-                    // "percentage_Downloaded" ever arrived, the value is 0, and the uncertain
-                    // dialog is shown.
+                    // Success depends on the overall percentage the service sends with this
+                    // broadcast, because its last "percentage_Downloaded" may arrive after it.
+                    percentage_Downloaded = arg1.getIntExtra("percentage_Downloaded", 0);
                     if (percentage_Downloaded == 100) {
                         // The title goes through the local broadcast, so broadcast_reciever gets
                         // it, but only while the screen is resumed. A "Finished" title there also
