@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -200,6 +201,16 @@ public class DownloadTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The service sends each update from a thread of its own, so one may land just after the end dialog. */
+    static void assertShows(String expected, DownloadFiles screen, int id) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!expected.equals(text(screen, id)) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(expected, text(screen, id));
+    }
+
     static void assertFile(String content, File file) throws Exception {
         assertArrayEquals(file.toString(), content.getBytes(UTF_8), FileUtils.readFileToByteArray(file));
     }
@@ -226,13 +237,13 @@ public class DownloadTest {
         assertTrue(new File(save, "a/empty").isDirectory());
         assertFile("new b", new File(save, "b.bin"));
         assertEquals("Downloading finished.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("3", text(screen, R.id.textView4));
-        assertEquals("17 B", text(screen, R.id.textView6));
-        assertEquals("3", text(screen, R.id.textView9));
-        assertEquals("100 %", text(screen, R.id.percentage_textView2));
-        assertEquals("b.bin", text(screen, R.id.textView7));
-        assertEquals("5 B", text(screen, R.id.file_size));
-        assertEquals("100 %", text(screen, R.id.percentage_textView1));
+        assertShows("3", screen, R.id.textView4);
+        assertShows("17 B", screen, R.id.textView6);
+        assertShows("3", screen, R.id.textView9);
+        assertShows("100 %", screen, R.id.percentage_textView2);
+        assertShows("b.bin", screen, R.id.textView7);
+        assertShows("5 B", screen, R.id.file_size);
+        assertShows("100 %", screen, R.id.percentage_textView1);
     }
 
     @Test
@@ -240,8 +251,8 @@ public class DownloadTest {
         sender.files.put("/storage/b.bin", "new b");
         DownloadFiles screen = download(confirm(offer("/storage/gone.txt", "gone", "/storage/b.bin", "new b")));
 
-        assertEquals("1", text(screen, R.id.textView11));
-        assertEquals("1", text(screen, R.id.textView9));
+        assertShows("1", screen, R.id.textView11);
+        assertShows("1", screen, R.id.textView9);
         assertFile("new b", new File(Environment.getExternalStorageDirectory(), "Project Blu Downloads/b.bin"));
         assertEquals("Downloading may not have finished successfully!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -274,7 +285,7 @@ public class DownloadTest {
         assertEquals(2, chosen.list().length);
         assertFile("old", new File(chosen, "b.bin"));
         assertEquals("[Confirm_File /storage/b.bin]", sender.heard.toString());
-        assertEquals("1", text(screen, R.id.textView9));
+        assertShows("1", screen, R.id.textView9);
     }
 
     @Test
