@@ -218,6 +218,7 @@ public class OurService extends Service {
         super.onDestroy();
         isRunning = false;
         threadRun = false;
+        thread_Run = false;
         //root_selection_attributes
         root_Selection_File_Names.clear();
         root_Selection_File_Paths.clear();
@@ -862,6 +863,7 @@ public class OurService extends Service {
         HashMap<String,Object> hashMap = new HashMap<>();
         for(int i=0; i<file_Paths.size();i++) {
             hashMap.clear();
+            confirmed_File_Results.clear();
             bytes_Downloaded_Of_Current_Item = 0;
             file_Name = file_Names.get(i);
             String file_Path = file_Paths.get(i);
@@ -951,7 +953,7 @@ public class OurService extends Service {
                 for (String folder_path : folders_In_Root_Selection.keySet()) {
                     if (StringUtils.startsWith(file_Path, folder_path)) {
                         String name_of_root_folder = (String) folders_In_Root_Selection.get(folder_path);
-                        converted_path = MyMethods.Path_Converter2(os_Name_For_Server, file_Path, name_of_root_folder, name_of_root_folder, save_Directory);
+                        converted_path = MyMethods.Path_Converter2(os_Name_For_Server, file_Path, name_of_root_folder, folder_path, save_Directory);
                         converted_path = StringUtils.replace(converted_path, "//", "/");
 
                     }
@@ -1168,8 +1170,8 @@ public class OurService extends Service {
                     @Override
                     public void run() {
                         super.run();
-                        intent = new Intent("Show_Icon_And_Name_And_File_Size");
-                        bundle = new Bundle();
+                        Intent intent = new Intent("Show_Icon_And_Name_And_File_Size");
+                        Bundle bundle = new Bundle();
                         bundle.putString("file_Name", file_Name);
                         bundle.putLong("file_Size", file_Size_long);
                         bundle.putString("file_Type", file_Type);
@@ -1215,7 +1217,7 @@ public class OurService extends Service {
                                 @Override
                                 public void run() {
                                     super.run();
-                                    intent = new Intent("percentage_Downloaded");
+                                    Intent intent = new Intent("percentage_Downloaded");
                                     intent.putExtra("percentage_Downloaded", percentage_Downloaded);
                                     localBroadcastManager.sendBroadcast(intent);
                                 }
@@ -1227,7 +1229,7 @@ public class OurService extends Service {
                             @Override
                             public void run() {
                                 super.run();
-                                intent = new Intent("bytes_Downloaded_Of_Current_Item");
+                                Intent intent = new Intent("bytes_Downloaded_Of_Current_Item");
                                 intent.putExtra("bytes_Downloaded_Of_Current_Item", bytes_Downloaded_Of_Current_Item);
                                 localBroadcastManager.sendBroadcast(intent);
                             }
@@ -1238,7 +1240,7 @@ public class OurService extends Service {
                             @Override
                             public void run() {
                                 super.run();
-                                intent = new Intent("bytes_Downloaded");
+                                Intent intent = new Intent("bytes_Downloaded");
                                 intent.putExtra("bytes_Downloaded", bytes_Downloaded);
                                 localBroadcastManager.sendBroadcast(intent);
                             }
@@ -1256,7 +1258,7 @@ public class OurService extends Service {
                         @Override
                         public void run() {
                             super.run();
-                            intent = new Intent("failed_downloads");
+                            Intent intent = new Intent("failed_downloads");
                             intent.putExtra("number_Of_Failed_Downloads", number_Of_Failed_Downloads);
                             localBroadcastManager.sendBroadcast(intent);
                         }
@@ -1271,7 +1273,7 @@ public class OurService extends Service {
                     @Override
                     public void run() {
                         super.run();
-                        intent = new Intent("number_Of_Complete_Downloads");
+                        Intent intent = new Intent("number_Of_Complete_Downloads");
                         intent.putExtra("number_Of_Complete_Downloads", number_Of_Complete_Downloads);
                         localBroadcastManager.sendBroadcast(intent);
                     }
