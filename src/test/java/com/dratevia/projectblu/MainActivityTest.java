@@ -43,5 +43,6 @@ public class MainActivityTest {
         Intent credits = shadowOf(activity).getNextStartedActivity();
         assertEquals(Credits.class.getName(), credits.getComponent().getClassName());
         Robolectric.buildActivity(Credits.class, credits).setup();
+        controller.pause().stop().destroy();
     }
 }

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -194,11 +192,8 @@ public class ReceiveConnectTest {
             server.close();
         }
 
-        /** MainActivity on the "Recieve" tab, with a broadcast manager no earlier test's screens listen to. */
+        /** MainActivity on the "Recieve" tab. */
         static ActivityController<MainActivity> receiveTab() throws Exception {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             ((TabHost) controller.get().findViewById(R.id.tab_Host)).setCurrentTab(1);
             shadowOf(Looper.getMainLooper()).idle();
