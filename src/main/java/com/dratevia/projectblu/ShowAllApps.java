@@ -311,27 +311,13 @@ public class ShowAllApps extends AppCompatActivity {
                     // Insertion sort by name: the app goes before the first stored name that
                     // collates after it, so the five parallel lists stay sorted and aligned.
                     int index = 0;
-                    boolean is_Smaller = false;
-                    for (String name : app_Names) {
-                        if (collator.compare(name, app_Name) > 0) {
-                            is_Smaller = true;
-                            break;
-                        }
+                    while (index < app_Names.size() && collator.compare(app_Names.get(index), app_Name) <= 0)
                         index++;
-                    }
-                    if (is_Smaller){
-                        app_Names.add(index, app_Name);
-                        package_Names.add(index, package_Name);
-                        icons.add(index, icon);
-                        sizes.add(index, size);
-                        file_Paths.add(index, file_Path);
-                    }else{
-                        app_Names.add(app_Name);
-                        package_Names.add(package_Name);
-                        icons.add(icon);
-                        sizes.add(size);
-                        file_Paths.add(file_Path);
-                    }
+                    app_Names.add(index, app_Name);
+                    package_Names.add(index, package_Name);
+                    icons.add(index, icon);
+                    sizes.add(index, size);
+                    file_Paths.add(index, file_Path);
                 }
             }
             return null;
