@@ -1,5 +1,6 @@
 package com.dratevia.projectblu;
 
+import static com.dratevia.projectblu.PickItemsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmSelectionTest {
@@ -46,15 +46,6 @@ public class ConfirmSelectionTest {
         return (HashMap<String, Object>) new JSONParser().parse(json.replace('\'', '"'));
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
     void open(String json) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -65,8 +56,8 @@ public class ConfirmSelectionTest {
         loaded();
     }
 
-    void loaded() throws InterruptedException {
-        idleUntil(() -> screen.confirm_selection_recycler_adapter != null && !screen.progressDialog.isShowing());
+    void loaded() {
+        waitFor(() -> screen.confirm_selection_recycler_adapter != null && !screen.progressDialog.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -124,7 +115,7 @@ public class ConfirmSelectionTest {
                 + "'content_Size_For_Everything':'9000000000000000000','total_Number_Of_Items':'1','os_Name':'Linux'}");
         screen.findViewById(R.id.checkBox2).performClick();
         screen.findViewById(R.id.next_layout).performClick();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != screen.progressDialog);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != screen.progressDialog);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Space not enough.", shadowOf(dialog).getTitle().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());

@@ -1,6 +1,6 @@
 package com.dratevia.projectblu;
 
-import static com.dratevia.projectblu.ConfirmSelectionTest.idleUntil;
+import static com.dratevia.projectblu.PickItemsTest.waitFor;
 import static com.dratevia.projectblu.ConfirmSelectionTest.info;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
@@ -156,7 +156,7 @@ public class DownloadTest {
         ActivityController<ConfirmSelection> controller = Robolectric.buildActivity(ConfirmSelection.class).setup();
         screens.add(controller);
         ConfirmSelection screen = controller.get();
-        idleUntil(() -> screen.confirm_selection_recycler_adapter != null && !screen.progressDialog.isShowing());
+        waitFor(() -> screen.confirm_selection_recycler_adapter != null && !screen.progressDialog.isShowing());
         return screen;
     }
 
@@ -172,7 +172,7 @@ public class DownloadTest {
         ActivityController<ShowAll> picker = Robolectric.buildActivity(ShowAll.class, pick).setup();
         LocalBroadcastManager.getInstance(picker.get()).sendBroadcast(new Intent("show_directory_content").putExtra("path", folder.getPath()));
         picker.get().findViewById(R.id.next_layout).performClick();
-        idleUntil(() -> picker.get().isFinishing());
+        waitFor(() -> picker.get().isFinishing());
         picker.pause().stop().destroy();
     }
 
@@ -180,7 +180,7 @@ public class DownloadTest {
     ActivityController<DownloadFiles> start(ConfirmSelection confirm) throws Exception {
         confirm.findViewById(R.id.checkBox2).performClick();
         confirm.findViewById(R.id.next_layout).performClick();
-        idleUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         ActivityController<DownloadFiles> controller = Robolectric.buildActivity(DownloadFiles.class, shadowOf(confirm).getNextStartedActivity()).setup();
         screens.add(controller);
         services.add(Robolectric.buildService(OurService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1));
@@ -189,7 +189,7 @@ public class DownloadTest {
 
     DownloadFiles download(ConfirmSelection confirm) throws Exception {
         DownloadFiles screen = start(confirm).get();
-        idleUntil(() -> "Finished".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+        waitFor(() -> "Finished".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
         return screen;
     }
 
@@ -294,7 +294,7 @@ public class DownloadTest {
         sender.files.put("/storage/c2.bin", "second file");
         sender.hold = new CountDownLatch(1);
         DownloadFiles screen = start(confirm(offer("/storage/c1.bin", "first file, held half way", "/storage/c2.bin", "second file"))).get();
-        idleUntil(() -> screen.downloading);
+        waitFor(() -> screen.downloading);
 
         screen.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -306,6 +306,6 @@ public class DownloadTest {
         services.remove(0).destroy();
         sender.hold.countDown();
         // The download loop stops instead of waiting on for the next item's confirmation.
-        idleUntil(() -> "Finished".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+        waitFor(() -> "Finished".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
     }
 }

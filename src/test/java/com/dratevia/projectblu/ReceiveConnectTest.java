@@ -1,5 +1,6 @@
 package com.dratevia.projectblu;
 
+import static com.dratevia.projectblu.PickItemsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Job 9: the "Recieve" tab connects to a sending device that the test plays on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class ReceiveConnectTest {
             info.put("os_Name", "Android");
             Sender.reply(init, Map.of("command", "Connection_Initiation_Response", "mac_Address", "02:00:00:00:00:01", "info", info));
 
-            Sender.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertEquals(ConfirmSelection.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertFalse(connecting.isShowing());
             assertEquals("02:00:00:00:00:01", AndroidApplication.server_Mac_Address);
@@ -205,18 +205,10 @@ public class ReceiveConnectTest {
             controller.pause().stop().destroy();
         }
 
-        static AlertDialog awaitDialogAfter(AlertDialog previous) throws InterruptedException {
-            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+        static AlertDialog awaitDialogAfter(AlertDialog previous) {
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
             return ShadowAlertDialog.getLatestAlertDialog();
         }
 
-        static void idleUntil(BooleanSupplier done) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 15000;
-            while (!done.getAsBoolean()) {
-                assertTrue("timed out", System.currentTimeMillis() < deadline);
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dratevia.projectblu;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.dratevia.projectblu.PickItemsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -252,21 +252,6 @@ public class SendSessionTest {
         waitFor(() -> screen.port_textView.getText().length() > 0
                 && !screen.port_textView.getText().toString().equals(oldPort + ""));
         return Integer.parseInt(screen.port_textView.getText().toString());
-    }
-
-    void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     String decodeQr(PrepareFilesToShare screen) throws Exception {
