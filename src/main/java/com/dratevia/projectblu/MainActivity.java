@@ -1129,7 +1129,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int failed_deletions;
         /**
          * The loop runs from the last row down, so a row removed on the UI thread never shifts a
-         * row still to be read; the Runnable finds its row by path.
+         * row still to be read; the Runnable finds its row by path. The progress counts the rows
+         * done, rows - 1 - i, so it climbs as the first rows are deleted.
          */
         int i;
 
@@ -1153,9 +1154,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public String doInBackground(String... args) {
             progressDialog_Initiate_Connection.setMax(100);
 
-            total_items_to_delete = item_Names.size();
+            final int rows = item_Names.size();
+            total_items_to_delete = rows;
 
-            for (i = item_Names.size() - 1; i >= 0; i--) {
+            for (i = rows - 1; i >= 0; i--) {
                 String s = item_Names.get(i);
 
                 String item_path = item_Paths.get(i);
@@ -1177,10 +1179,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         boolean deletionSuccessful = FileUtils.deleteQuietly(file);
 
                         if (deletionSuccessful) {
-                            // Worked example: with 4 items and no apks, the item at i = 1 reports
-                            // 1*100/4 = 25. Skipped apks lower the total, so later items are
-                            // measured against the smaller count.
-                            final int percentage = ((i) * 100) / total_items_to_delete;
+                            // Worked example: with 4 items and no apks, the second row deleted
+                            // (done = 1) reports 1*100/4 = 25. Skipped apks lower the total, so
+                            // later items are measured against the smaller count.
+                            final int done = rows - 1 - i;
+                            final int percentage = (done * 100) / total_items_to_delete;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1190,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             });
 
                             progressDialog_Initiate_Connection.setProgress(percentage);
-                            progressDialog_Initiate_Connection.setProgressNumberFormat(i + "/" + total_items_to_delete);
+                            progressDialog_Initiate_Connection.setProgressNumberFormat(done + "/" + total_items_to_delete);
                         } else {
                             failed_deletions++;
                         }
