@@ -262,7 +262,8 @@ public class RecieveCommand
         file_Path=MyMethods.unEscapeJSON(file_Path);
         File file=new File(file_Path);
 
-        boolean exists=file.exists();
+        // Only a file of the shared selection is reported; any other path counts as missing.
+        boolean exists=file.exists() && OurService.all_File_Paths.contains(file_Path);
 
         if(!exists){
             file_exists="no";
@@ -371,6 +372,11 @@ public class RecieveCommand
         AddressUtils.getMACAddress("wlan0");
         port_For_File_Transmission=(String)jsonObject.get("port_For_File_Transmission");
         String file_Path=(String)jsonObject.get("file_Path");
+
+        // Only a file of the shared selection is sent; any other request is ignored.
+        if(!OurService.all_File_Paths.contains(MyMethods.unEscapeJSON(file_Path))){
+            return;
+        }
 
         String size_Of_Items_Selected=(String)jsonObject.get("size_Of_Items_Selected");
         String number_Of_Items_Selected=(String)jsonObject.get("number_Of_Items_Selected");

@@ -5,6 +5,7 @@ import static com.dratevia.projectblu.PickItemsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,6 +152,16 @@ public class SendSessionTest {
         Map<?, ?> confirmed = (Map<?, ?>) reply().get("confirmed_File_Results");
         assertEquals("no", confirmed.get("success"));
         assertEquals("file does not exist", confirmed.get("message"));
+
+        // A file that exists but was not shared is neither confirmed nor sent.
+        File other = write(tmp.newFile("other.txt"), 10);
+        tell(port, "command", "Confirm_File", "file_Path", other.getPath());
+        assertEquals("no", ((Map<?, ?>) reply().get("confirmed_File_Results")).get("success"));
+        try (ServerSocket files = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            files.setSoTimeout(1000);
+            tell(port, "command", "Send_File", "file_Path", other.getPath(), "port_For_File_Transmission", files.getLocalPort() + "");
+            assertThrows(SocketTimeoutException.class, files::accept);
+        }
 
         screen.refresh_Button.performClick();
         int newPort = waitForPort(screen, port);
