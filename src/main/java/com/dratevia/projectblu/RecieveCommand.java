@@ -116,6 +116,13 @@ public class RecieveCommand
         catch (Exception e){
             e.printStackTrace();
         }
+        finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void Initiate_Connection(){
@@ -541,10 +548,7 @@ public class RecieveCommand
                     localBroadcastManager.sendBroadcast(intent5);
                 }
 
-                if(!canProceed){
-                    return;
-                }
-
+                // The streams and the socket are closed whether or not the sending completed.
                 try {
                     outputStream.close();
                     fileInputStream.close();
