@@ -76,6 +76,8 @@ public class ConfirmSelection extends AppCompatActivity {
     boolean audio_files_Checked = false;
     boolean video_files_Checked = false;
     boolean image_files_Checked = false;
+    // Whether the last LoadSelection run applied a media filter, which the toggles alone do not.
+    boolean media_Lists_Filtered = false;
     boolean replace_Checked = true;
     boolean keep_both_Checked = false;
     boolean skip_Checked = false;
@@ -490,11 +492,11 @@ public class ConfirmSelection extends AppCompatActivity {
                             ArrayList<String> file_Names_2 = new ArrayList<String>();
                             ArrayList<String> file_Sizes_2 = new ArrayList<String>();
 
-                            // The adapter's checked indexes point into the media lists. With no
-                            // media filter on, LoadSelection copied every root or full-list entry
-                            // into them in the same order, so the root or full lists hold the same
-                            // entry at each index.
-                            if (audio_files_Checked || video_files_Checked || image_files_Checked) {
+                            // The adapter's checked indexes point into the media lists. When the
+                            // last load applied no media filter, LoadSelection copied every root or
+                            // full-list entry into them in the same order, so the root or full
+                            // lists hold the same entry at each index.
+                            if (media_Lists_Filtered) {
                                 file_Paths_To_Use = all_File_Paths_Media;
                                 file_Names_To_Use = all_File_Names_Media;
                                 icon_Types_To_Use = all_Icon_Types_Media;
@@ -567,7 +569,7 @@ public class ConfirmSelection extends AppCompatActivity {
                                         }
                                     }
                                 } else {
-                                    icons_To_Show.add(temp_File_Name);
+                                    icons_To_Show.add(temp_Icon_Type);
                                     file_Names_2.add(temp_File_Name);
                                     file_Paths_2.add(temp_Path_Name);
                                     file_Sizes_2.add(temp_Size);
@@ -687,6 +689,7 @@ public class ConfirmSelection extends AppCompatActivity {
             // Reloads every source list from the shared info map on each run, so counts and
             // selection start again from zero.
             Assign_Values();
+            media_Lists_Filtered = audio_files_Checked || video_files_Checked || image_files_Checked;
             all_File_Paths_Media.clear();
             all_File_Names_Media.clear();
             all_Icon_Types_Media.clear();
@@ -743,7 +746,7 @@ public class ConfirmSelection extends AppCompatActivity {
                                 icons_To_Show.add(icon_To_Show(file_Name));
                             all_File_Paths_Media.add(file_Path);
                             all_File_Names_Media.add(file_Name);
-                            all_Icon_Types_Media.add(file_Name);
+                            all_Icon_Types_Media.add(file_Icon);
                             all_File_Sizes_Media.add(file_Size);
                             continue;
                         }
@@ -764,7 +767,7 @@ public class ConfirmSelection extends AppCompatActivity {
                                 icons_To_Show.add(icon_To_Show(file_Name));
                                 all_File_Paths_Media.add(file_Path);
                                 all_File_Names_Media.add(file_Name);
-                                all_Icon_Types_Media.add(file_Name);
+                                all_Icon_Types_Media.add(file_Icon);
                                 all_File_Sizes_Media.add(file_Size);
                                 continue;
                             }
@@ -784,7 +787,7 @@ public class ConfirmSelection extends AppCompatActivity {
                                 icons_To_Show.add(icon_To_Show(file_Name));
                                 all_File_Paths_Media.add(file_Path);
                                 all_File_Names_Media.add(file_Name);
-                                all_Icon_Types_Media.add(file_Name);
+                                all_Icon_Types_Media.add(file_Icon);
                                 all_File_Sizes_Media.add(file_Size);
                             }
                         }
@@ -802,7 +805,7 @@ public class ConfirmSelection extends AppCompatActivity {
                                 icons_To_Show.add(icon_To_Show(file_Name));
                                 all_File_Paths_Media.add(file_Path);
                                 all_File_Names_Media.add(file_Name);
-                                all_Icon_Types_Media.add(file_Name);
+                                all_Icon_Types_Media.add(file_Icon);
                                 all_File_Sizes_Media.add(file_Size);
                             }
                         }

@@ -104,6 +104,14 @@ public class ConfirmSelectionTest {
         menu.performIdentifierAction(R.id.skip, 0);
         assertTrue(menu.findItem(R.id.skip).isChecked());
         assertFalse(menu.findItem(R.id.keep_both).isChecked() || menu.findItem(R.id.replace).isChecked());
+
+        // A filter turned off without a reload: next still takes the rows shown.
+        menu.performIdentifierAction(R.id.audio_files, 0);
+        AndroidApplication.save_Directory = null;
+        screen.findViewById(R.id.checkBox2).performClick();
+        screen.findViewById(R.id.next_layout).performClick();
+        waitFor(() -> screen.isFinishing());
+        assertEquals(Arrays.asList("/storage/song.mp3"), AndroidApplication.info_2.get("file_Paths"));
     }
 
     @Test
