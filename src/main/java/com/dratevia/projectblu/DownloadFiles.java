@@ -338,6 +338,14 @@ public class DownloadFiles extends AppCompatActivity {
         }
     }
 
+    /** Closes the screen once the error dialog that ends the session is dismissed. */
+    DialogInterface.OnDismissListener finish_On_Dismiss = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            finish();
+        }
+    };
+
     /**
      * Handles the per-item and session-info actions registered in onResume. The extras for each
      * action come from the service, with the key named after the action.
@@ -533,26 +541,14 @@ public class DownloadFiles extends AppCompatActivity {
                     gifView.setImageResource(R.mipmap.down_spin);
                     main_Info.setText(error_message1);
 
-                    // Only these two error titles close the screen. Any other title just shows
-                    // message1 as the main text.
+                    // Only these two error titles close the screen, once their dialog is
+                    // dismissed. Any other title just shows message1 as the main text.
                     switch (error_title){
                         case "No network connectivity":
-                            MyMethods.ErrorDialog(context,error_title,error_message1);
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            finish();
+                            MyMethods.ErrorDialog(context,error_title,error_message1).setOnDismissListener(finish_On_Dismiss);
                             break;
                         case "Problem getting file confirmation":
-                            MyMethods.ErrorDialog(context,"Can't get file confirmation",error_message1);
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            finish();
+                            MyMethods.ErrorDialog(context,"Can't get file confirmation",error_message1).setOnDismissListener(finish_On_Dismiss);
                             break;
                         default:
                             break;
@@ -691,22 +687,10 @@ public class DownloadFiles extends AppCompatActivity {
 
                     switch (error_title){
                         case "No network connectivity":
-                            MyMethods.ErrorDialog(context,error_title,error_message1);
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            finish();
+                            MyMethods.ErrorDialog(context,error_title,error_message1).setOnDismissListener(finish_On_Dismiss);
                             break;
                         case "Problem getting file confirmation":
-                            MyMethods.ErrorDialog(context,"Can't get file confirmation",error_message1);
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            finish();
+                            MyMethods.ErrorDialog(context,"Can't get file confirmation",error_message1).setOnDismissListener(finish_On_Dismiss);
                             break;
 
                         default:

@@ -5,6 +5,7 @@ import static com.dratevia.projectblu.ConfirmSelectionTest.info;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,5 +308,24 @@ public class DownloadTest {
         sender.hold.countDown();
         // The download loop stops instead of waiting on for the next item's confirmation.
         waitFor(() -> "Finished".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+    }
+
+    @Test
+    public void errorThatEndsTheSessionStaysShownUntilDismissed() throws Exception {
+        sender.files.put("/storage/c1.bin", "first file, held half way");
+        sender.hold = new CountDownLatch(1);
+        DownloadFiles screen = start(confirm(offer("/storage/c1.bin", "first file, held half way"))).get();
+        waitFor(() -> screen.downloading);
+
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("error").putExtra("title", "Problem getting file confirmation")
+                .putExtra("message1", "Device with the file failed to confirm.\nSession will close").putExtra("message2", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Can't get file confirmation", title(dialog));
+        assertFalse(screen.isFinishing());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        sender.hold.countDown();
     }
 }
