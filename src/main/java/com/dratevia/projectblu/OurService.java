@@ -1266,6 +1266,15 @@ public class OurService extends Service {
                     thread.start();
                     continue;
 
+                } finally {
+                    //the file and the accepted socket are closed whether or not the bytes all came
+                    //(closing the socket's input stream closes the socket)
+                    try {
+                        outputStream.close();
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 number_Of_Complete_Downloads = number_Of_Complete_Downloads + 1;
 

@@ -62,6 +62,7 @@ public class DownloadTest {
         final ServerSocket server;
         final Map<String, String> files = new HashMap<>();
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> closedByReceiver = Collections.synchronizedList(new ArrayList<String>());
         /** When set, Send_File streams half of the bytes and waits until it is counted down. */
         CountDownLatch hold;
 
@@ -100,6 +101,10 @@ public class DownloadTest {
                                 out.flush();
                                 hold.await();
                             } else out.write(bytes);
+                            // The end of the bytes; then the receiver is to close the connection.
+                            socket.shutdownOutput();
+                            socket.setSoTimeout(5000);
+                            if (socket.getInputStream().read() == -1) closedByReceiver.add(path);
                         }
                     }
                 } catch (Exception ignored) {
@@ -245,6 +250,7 @@ public class DownloadTest {
         assertShows("b.bin", screen, R.id.textView7);
         assertShows("5 B", screen, R.id.file_size);
         assertShows("100 %", screen, R.id.percentage_textView1);
+        waitFor(() -> sender.closedByReceiver.size() == 2);
     }
 
     @Test
