@@ -309,7 +309,7 @@ public class OurService extends Service {
                         hashMap.put("file_sizes_list",file_sizes_list);
                         hashMap.put("file_paths_list",file_paths_list);
                         hashMap.put("file_types_list",file_types_list);
-                        hashMap.put("content_size_for_folder",content_size_for_folder+content_size_for_folder);
+                        hashMap.put("content_size_for_folder",content_size_for_folder);
 
                         folders_Info.put(file_path,hashMap);
 
