@@ -303,10 +303,10 @@ public static void SendResponse(String IP_address,int port,HashMap<String,Object
 
     String command = (String) message.get("command");
 
+    Socket socket = new Socket();
     try{
     InetAddress destinationIpAddress = InetAddress.getByName(IP_address);
     SocketAddress remoteAddress = new InetSocketAddress(destinationIpAddress,port);
-    Socket socket = new Socket();
         // The connect attempt gives up after 10000 ms with SocketTimeoutException.
         socket.connect(remoteAddress,10000);
 
@@ -329,9 +329,6 @@ public static void SendResponse(String IP_address,int port,HashMap<String,Object
 
     // Flush all output buffers
         dataOutputStream.flush();
-
-    // Close the socket
-    socket.close();
 
 } catch (UnknownHostException e) {
         e.printStackTrace();
@@ -736,6 +733,15 @@ public static void SendResponse(String IP_address,int port,HashMap<String,Object
         }
 
 
+    } finally {
+
+        // Close the socket, also when connecting or writing failed
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
     }
 
 }
@@ -747,16 +753,18 @@ public static int getSdkVersion(){
 }
 
 /**
- * This reads the MediaStore DATA column from the first row of the query. The cursor is closed in
- * the finally block even when a lookup throws.
+ * This reads the MediaStore DATA column from the first row of the query, or gives null when the
+ * query has no cursor or no row. The cursor is closed in the finally block even when a lookup throws.
  */
 public static String getRealPathFromURI(Context context, Uri contentUri) {
     Cursor cursor = null;
     try {
         String[] proj = { MediaStore.Images.Media.DATA };
         cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+        if (cursor == null || !cursor.moveToFirst()) {
+            return null;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     } finally {
         if (cursor != null) {
@@ -832,7 +840,8 @@ public static String defaultSaveDirectory(){
 
 public static boolean isValidIP (String ip_address) {
 
-    Pattern ptn = Pattern.compile("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
+    // Each of the four numbers is one of 0 to 255.
+    Pattern ptn = Pattern.compile("^((25[0-5]|2[0-4]\\d|[01]?\\d{1,2})\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d{1,2})$");
 
     Matcher mtch = ptn.matcher(ip_address);
 
