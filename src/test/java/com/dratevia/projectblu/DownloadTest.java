@@ -233,7 +233,7 @@ public class DownloadTest {
                 + "'all_File_Paths':['/storage/a/sub/x.txt','/storage/a/empty','/storage/b.bin'],'all_File_Names':['x.txt','empty','b.bin'],"
                 + "'all_Icon_Types':['file','folder','file'],'all_File_Sizes':['12','0','5'],"
                 + "'folders_Info':{'/storage/a':{'file_names_list':['x.txt','empty'],'file_paths_list':['/storage/a/sub/x.txt','/storage/a/empty'],"
-                + "'file_sizes_list':['12','0'],'file_types_list':['file','folder'],'content_size_for_folder':24}},"
+                + "'file_sizes_list':['12','0'],'file_types_list':['file','folder'],'content_size_for_folder':12}},"
                 + "'content_Size_For_Everything':'17','total_Number_Of_Items':'3','os_Name':'Linux'}"));
         DownloadFiles screen = download(confirm);
 
