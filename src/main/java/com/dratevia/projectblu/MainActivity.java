@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //request camera permission
                         int permsRequestCode = 200;
 
-                        // Code 200 is the one handled in onRequestPermissionsResult.
+                        // Code 200 is the camera's case in onRequestPermissionsResult.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(permissions_not_granted, permsRequestCode);
                         }
@@ -470,6 +470,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Open_Qr_Code_Scanner();
                 } else {
                     MyMethods.ErrorDialog(context, "Camera permission needed!", "Camera should be permitted to use this feature.");
+                }
+                break;
+            case 1:
+                // The storage permission asked for by the Photos button; an interrupted request
+                // delivers no results.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Intent intent = new Intent(context, Gallery.class);
+                    intent.putExtra("title", "Select media");
+
+                    startActivityForResult(intent, OPEN_MEDIA_PICKER);
+                } else {
+                    MyMethods.ErrorDialog(context, "Storage permission required!", "Permission is required for the app to access photos and videos on your device.");
                 }
                 break;
         }
@@ -621,9 +633,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 startActivityForResult(intent2, OPEN_MEDIA_PICKER);
                             } else {
-                                if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-                                }
+                                // Asked each time, as the other pick screens do; code 1 is handled in
+                                // onRequestPermissionsResult, which opens the picker or explains a refusal.
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                             }
                         } else {
                             Intent intent2 = new Intent(context, Gallery.class);

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The Send tab's five pick buttons, their screens, and what lands in MainActivity's list. */
@@ -143,6 +144,22 @@ public class PickItemsTest {
         assertEquals(asList("image", "file", "video"), main.item_Types);
         assertEquals(asList("Beach.JPG", "raw.dng", "clip.mp4"), main.item_Names);
         assertEquals(asList("3", "1", "2"), main.item_Sizes);
+    }
+
+    @Test
+    public void photosAskAgainAfterARefusalAndOpenThePickerWhenAllowed() {
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            main.findViewById(R.id.button_Photos).performClick();
+            waitFor(() -> !MainActivity.isAnimating);
+            Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+            shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{read})
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(read, true); // as after a refusal
+        }
+        assertEquals("Storage permission required!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(Gallery.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
