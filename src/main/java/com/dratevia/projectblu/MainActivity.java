@@ -704,9 +704,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Checks run in order (address empty, address format, port empty, port digits) and stop at the
-     * first failure, which is shown on its field. Only on success are the values copied to
-     * AndroidApplication.
+     * Checks run in order (address empty, address format, port empty, port of up to five digits)
+     * and stop at the first failure, which is shown on its field. Only on success are the values
+     * copied to AndroidApplication.
      */
     public boolean formIsValid() {
         boolean isValid = false;
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     textInputLayout2.setErrorEnabled(false);
 
-                    if (!StringUtils.isNumeric(server_Port)) {
+                    if (!StringUtils.isNumeric(server_Port) || server_Port.length() > 5) {
                         //Show Error
                         textInputLayout2.setErrorEnabled(true);
                         textInputLayout2.setError("Improperly typed.");
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //Show Error
             textInputLayout2.setError("Please provide a port number.");
         } else {
-            if (!StringUtils.isNumeric(server_Port)) {
+            if (!StringUtils.isNumeric(server_Port) || server_Port.length() > 5) {
                 //Show Error
                 textInputLayout2.setError("Improperly typed.");
             } else {
@@ -1041,7 +1041,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("server", "ip:" + ip_Address + " port:" + listening_Port + " mac_address:" + mac_Address);
 
                 // The command is sent on a separate thread. The port parse relies on formIsValid
-                // having accepted only digits before this task was started.
+                // having accepted only up to five digits before this task was started; a port
+                // above 65535 gets SendResponse's "Port number!" error.
                 send_Command_Thread = new Thread() {
                     @Override
                     public void run() {
