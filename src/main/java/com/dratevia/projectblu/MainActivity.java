@@ -1142,8 +1142,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int failed_deletions;
         /**
          * The loop runs from the last row down, so a row removed on the UI thread never shifts a
-         * row still to be read; the Runnable finds its row by path. The progress counts the rows
-         * done, rows - 1 - i, so it climbs as the first rows are deleted.
+         * row still to be read; the Runnable finds its row by path. The progress counts the
+         * deletable rows done, this one included, total_items_to_delete - i, so it reaches the
+         * total with the last one.
          */
         int i;
 
@@ -1180,7 +1181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 //apps are skipped, everything else is deleted
                 if (StringUtils.containsIgnoreCase(item_Type, "apk")) {
                     // App entries are left on disk and taken out of the count, so the percentage
-                    // and the "i/total" label cover only deletable items.
+                    // and the "done/total" label cover only deletable items.
                     total_items_to_delete--;
                     Log.d("hkk", "-");
                 } else {
@@ -1193,9 +1194,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         if (deletionSuccessful) {
                             // Worked example: with 4 items and no apks, the second row deleted
-                            // (done = 1) reports 1*100/4 = 25. Skipped apks lower the total, so
+                            // (done = 2) reports 2*100/4 = 50. Skipped apks lower the total, so
                             // later items are measured against the smaller count.
-                            final int done = rows - 1 - i;
+                            final int done = total_items_to_delete - i;
                             final int percentage = (done * 100) / total_items_to_delete;
 
                             runOnUiThread(new Runnable() {
