@@ -822,7 +822,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 isOpen = true;
             } catch (IOException ex) {
                 isOpen = false;
-                ex.getStackTrace();
+                ex.printStackTrace();
+                MyMethods.ErrorDialog(context, "Error opening port!", "Unable to listen for the other device.");
             }
         } else {
             // The socket is reused as it is, but listening is switched on and a new accept thread
