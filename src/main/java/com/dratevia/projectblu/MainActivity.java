@@ -826,13 +826,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MyMethods.ErrorDialog(context, "Error opening port!", "Unable to listen for the other device.");
             }
         } else {
-            // The socket is reused as it is, but listening is switched on and a new accept thread
-            // is still started.
+            // The socket is reused as it is and listening is switched on; a new accept thread is
+            // started only when this screen has none still running.
             isOpen = true;
 
             listen_For_Connection = true;
 
-            ListenForConnection();
+            if (thread == null || !thread.isAlive()) {
+                ListenForConnection();
+            }
 
             Log.d("Server", "Server is already open");
         }
