@@ -579,6 +579,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         // One unregister removes the receiver for all four action filters registered in onCreate.
         localBroadcastManager.unregisterReceiver(broadcast_reciever);
+        // Finishing on the receive tab also closes the socket and ends its accept thread.
+        CloseServerSocket();
         Log.d("checked", "destroyed... Main");
     }
 
