@@ -343,6 +343,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //stop listening at the port
                         CloseServerSocket();
                         listen_For_Connection = false;
+                        // The timer made on entering the receive tab ends its thread here.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
 
                         AndroidApplication.server_Mac_Address = null;
 
@@ -579,8 +583,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         // One unregister removes the receiver for all four action filters registered in onCreate.
         localBroadcastManager.unregisterReceiver(broadcast_reciever);
-        // Finishing on the receive tab also closes the socket and ends its accept thread.
+        // Finishing on the receive tab also closes the socket and ends its accept thread and
+        // the tab's timer.
         CloseServerSocket();
+        if (timer != null) {
+            timer.cancel();
+        }
         Log.d("checked", "destroyed... Main");
     }
 
