@@ -343,6 +343,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //stop listening at the port
                         CloseServerSocket();
                         listen_For_Connection = false;
+                        // The timer made on entering the receive tab ends its thread here.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
 
                         AndroidApplication.server_Mac_Address = null;
 
@@ -396,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //request camera permission
                         int permsRequestCode = 200;
 
-                        // Code 200 is the one handled in onRequestPermissionsResult.
+                        // Code 200 is the camera's case in onRequestPermissionsResult.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(permissions_not_granted, permsRequestCode);
                         }
@@ -470,6 +474,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Open_Qr_Code_Scanner();
                 } else {
                     MyMethods.ErrorDialog(context, "Camera permission needed!", "Camera should be permitted to use this feature.");
+                }
+                break;
+            case 1:
+                // The storage permission asked for by the Photos button; an interrupted request
+                // delivers no results.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Intent intent = new Intent(context, Gallery.class);
+                    intent.putExtra("title", "Select media");
+
+                    startActivityForResult(intent, OPEN_MEDIA_PICKER);
+                } else {
+                    MyMethods.ErrorDialog(context, "Storage permission required!", "Permission is required for the app to access photos and videos on your device.");
                 }
                 break;
         }
@@ -567,6 +583,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         // One unregister removes the receiver for all four action filters registered in onCreate.
         localBroadcastManager.unregisterReceiver(broadcast_reciever);
+        // Finishing on the receive tab also closes the socket and ends its accept thread and
+        // the tab's timer.
+        CloseServerSocket();
+        if (timer != null) {
+            timer.cancel();
+        }
         Log.d("checked", "destroyed... Main");
     }
 
@@ -621,9 +643,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 startActivityForResult(intent2, OPEN_MEDIA_PICKER);
                             } else {
-                                if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-                                }
+                                // Asked each time, as the other pick screens do; code 1 is handled in
+                                // onRequestPermissionsResult, which opens the picker or explains a refusal.
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                             }
                         } else {
                             Intent intent2 = new Intent(context, Gallery.class);
@@ -692,9 +714,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Checks run in order (address empty, address format, port empty, port digits) and stop at the
-     * first failure, which is shown on its field. Only on success are the values copied to
-     * AndroidApplication.
+     * Checks run in order (address empty, address format, port empty, port of up to five digits)
+     * and stop at the first failure, which is shown on its field. Only on success are the values
+     * copied to AndroidApplication.
      */
     public boolean formIsValid() {
         boolean isValid = false;
@@ -723,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     textInputLayout2.setErrorEnabled(false);
 
-                    if (!StringUtils.isNumeric(server_Port)) {
+                    if (!StringUtils.isNumeric(server_Port) || server_Port.length() > 5) {
                         //Show Error
                         textInputLayout2.setErrorEnabled(true);
                         textInputLayout2.setError("Improperly typed.");
@@ -780,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //Show Error
             textInputLayout2.setError("Please provide a port number.");
         } else {
-            if (!StringUtils.isNumeric(server_Port)) {
+            if (!StringUtils.isNumeric(server_Port) || server_Port.length() > 5) {
                 //Show Error
                 textInputLayout2.setError("Improperly typed.");
             } else {
@@ -810,16 +832,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 isOpen = true;
             } catch (IOException ex) {
                 isOpen = false;
-                ex.getStackTrace();
+                ex.printStackTrace();
+                MyMethods.ErrorDialog(context, "Error opening port!", "Unable to listen for the other device.");
             }
         } else {
-            // The socket is reused as it is, but listening is switched on and a new accept thread
-            // is still started.
+            // The socket is reused as it is and listening is switched on; a new accept thread is
+            // started only when this screen has none still running.
             isOpen = true;
 
             listen_For_Connection = true;
 
-            ListenForConnection();
+            if (thread == null || !thread.isAlive()) {
+                ListenForConnection();
+            }
 
             Log.d("Server", "Server is already open");
         }
@@ -1029,7 +1054,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("server", "ip:" + ip_Address + " port:" + listening_Port + " mac_address:" + mac_Address);
 
                 // The command is sent on a separate thread. The port parse relies on formIsValid
-                // having accepted only digits before this task was started.
+                // having accepted only up to five digits before this task was started; a port
+                // above 65535 gets SendResponse's "Port number!" error.
                 send_Command_Thread = new Thread() {
                     @Override
                     public void run() {
@@ -1129,8 +1155,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int failed_deletions;
         /**
          * The loop runs from the last row down, so a row removed on the UI thread never shifts a
-         * row still to be read; the Runnable finds its row by path. The progress counts the rows
-         * done, rows - 1 - i, so it climbs as the first rows are deleted.
+         * row still to be read; the Runnable finds its row by path. The progress counts the
+         * deletable rows done, this one included, total_items_to_delete - i, so it reaches the
+         * total with the last one.
          */
         int i;
 
@@ -1167,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 //apps are skipped, everything else is deleted
                 if (StringUtils.containsIgnoreCase(item_Type, "apk")) {
                     // App entries are left on disk and taken out of the count, so the percentage
-                    // and the "i/total" label cover only deletable items.
+                    // and the "done/total" label cover only deletable items.
                     total_items_to_delete--;
                     Log.d("hkk", "-");
                 } else {
@@ -1180,9 +1207,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         if (deletionSuccessful) {
                             // Worked example: with 4 items and no apks, the second row deleted
-                            // (done = 1) reports 1*100/4 = 25. Skipped apks lower the total, so
+                            // (done = 2) reports 2*100/4 = 50. Skipped apks lower the total, so
                             // later items are measured against the smaller count.
-                            final int done = rows - 1 - i;
+                            final int done = total_items_to_delete - i;
                             final int percentage = (done * 100) / total_items_to_delete;
 
                             runOnUiThread(new Runnable() {
