@@ -789,6 +789,8 @@ public class ShowAll extends AppCompatActivity {
                 if (!file_Paths.contains(directoryToShow)) {
                     File folder = new File(directoryToShow);
                     File[] files = folder.listFiles();
+                    // listFiles() gives null for a folder that cannot be read; it lists as empty
+                    if (files == null) {files = new File[0];}
                     for (File file : files) {
                         String file_Name, file_Type, file_Extension, file_Size, file_Path;
                         Drawable file_Icon = null;

@@ -222,6 +222,17 @@ public class PickItemsTest {
     }
 
     @Test
+    public void anythingShowsAFolderThatCannotBeReadAsEmpty() {
+        ShadowEnvironment.setExternalStorageState(ext, Environment.MEDIA_MOUNTED);
+        ShowAll all = open(R.id.button_All_Files, ShowAll.class);
+        RecyclerView list = all.findViewById(R.id.recycler_View);
+        rows(list, 1);
+        showFolder(new File(ext, "gone").getPath()); // listFiles() gives null, as for an unreadable folder
+        waitFor(() -> all.findViewById(R.id.checkBox2).getVisibility() == View.VISIBLE);
+        rows(list, 0);
+    }
+
+    @Test
     public void choosingWhereToSaveListsFoldersAndStoresTheOpenOne() throws IOException {
         String folder = new File(file("box/pics/x.png", "1")).getParentFile().getParent();
         file("box/a.txt", "1");
