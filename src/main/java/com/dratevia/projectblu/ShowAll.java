@@ -384,6 +384,9 @@ public class ShowAll extends AppCompatActivity {
             final File[] externalDirs = context.getExternalFilesDirs(null);
             for (final File file : externalDirs)
             {
+                // A volume that is unmounted or unavailable has a null entry.
+                if (file == null)
+                    continue;
                 // Cuts off the app-specific suffix to leave the volume root, e.g.
                 // "/storage/sdcard1/Android/data/x/files" becomes "/storage/sdcard1".
                 final String path = file.getPath().split("/Android")[0];

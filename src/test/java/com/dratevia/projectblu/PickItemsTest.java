@@ -233,6 +233,13 @@ public class PickItemsTest {
     }
 
     @Test
+    public void anythingListsRootsWhenAVolumeIsUnavailable() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // getExternalFilesDirs then holds null
+        ShowAll all = open(R.id.button_All_Files, ShowAll.class);
+        rows(all.findViewById(R.id.recycler_View), 0);
+    }
+
+    @Test
     public void choosingWhereToSaveListsFoldersAndStoresTheOpenOne() throws IOException {
         String folder = new File(file("box/pics/x.png", "1")).getParentFile().getParent();
         file("box/a.txt", "1");
