@@ -371,8 +371,9 @@ public class ShowAllAudio extends AppCompatActivity {
                         break;
                     case R.id.next_layout:
                         // These indexes are positions in the full lists, not in the search lists.
-                        // They are resolved against audio_Names, sizes and file_Paths.
-                        ArrayList<Integer> checked_Indexes = show_all_audio_adapter.checked_Audio_Indexes();
+                        // They are resolved against audio_Names, sizes and file_Paths. With no
+                        // adapter (storage permission refused) the selection is empty.
+                        ArrayList<Integer> checked_Indexes = show_all_audio_adapter == null ? new ArrayList<Integer>() : show_all_audio_adapter.checked_Audio_Indexes();
                         ArrayList<String> audio_names = new ArrayList<String>();
                         ArrayList<String> audio_sizes = new ArrayList<String>();
                         ArrayList<String> locations = new ArrayList<String>();

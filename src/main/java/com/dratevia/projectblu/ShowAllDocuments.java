@@ -291,8 +291,9 @@ public class ShowAllDocuments extends AppCompatActivity {
                     case R.id.next_layout:
                         // These indexes are read against the full lists, not the search lists.
                         // During a search, search_Indexes gives the adapter each result row's
-                        // position in the full list.
-                        final ArrayList<Integer> checked_Indexes = show_all_documents_adapter.checked_Apps_Indexes();
+                        // position in the full list. With no adapter (storage permission refused)
+                        // the selection is empty.
+                        final ArrayList<Integer> checked_Indexes = show_all_documents_adapter == null ? new ArrayList<Integer>() : show_all_documents_adapter.checked_Apps_Indexes();
                         ArrayList<String> document_names = new ArrayList<>();
                         ArrayList<String> document_sizes = new ArrayList<>();
                         ArrayList<String> locations = new ArrayList<>();

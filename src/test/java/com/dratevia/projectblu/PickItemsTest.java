@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The Send tab's five pick buttons, their screens, and what lands in MainActivity's list. */
@@ -187,6 +188,18 @@ public class PickItemsTest {
         assertEquals(asList(plan), main.item_Paths);
         assertEquals(asList("2"), main.item_Sizes);
         assertEquals(asList("document"), main.item_Types);
+    }
+
+    @Test
+    public void documentsAndMusicCloseEmptyAfterStorageIsRefused() {
+        for (Activity screen : asList(open(R.id.button_Documents, ShowAllDocuments.class), open(R.id.button_Music, ShowAllAudio.class))) {
+            screen.onRequestPermissionsResult(200, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+            assertFalse(screen.isFinishing()); // back keeps the screen open
+            next(screen);
+        }
+        assertTrue(main.item_Names.isEmpty());
     }
 
     @Test
