@@ -651,6 +651,7 @@ public class ShowAllAudio extends AppCompatActivity {
             ContentResolver res = context.getContentResolver();
             InputStream in = res.openInputStream(uri);
             artwork = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch (Exception e)
         {
