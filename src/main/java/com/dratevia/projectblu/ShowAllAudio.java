@@ -223,6 +223,14 @@ public class ShowAllAudio extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The player made in onCreate holds native resources until it is released.
+        mediaPlayer.release();
+    }
+
     /**
      * Handles count updates from the adapter and requests to clear the select-all box.
      */

@@ -287,10 +287,10 @@ public class Show_All_Audio_Adapter extends RecyclerView.Adapter<Show_All_Audio_
             inner_Layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Every finger lift stops playback, so a track plays only while the row is
-                    // held. Touches that never started playback land in the catch when stop() is
-                    // not allowed in the player's state.
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // Every finger lift, or a gesture cancelled by a scroll, stops playback, so a
+                    // track plays only while the row is held. Touches that never started playback
+                    // land in the catch when stop() is not allowed in the player's state.
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         try{
                             mediaPlayer.stop();
                         } catch (Exception e) {
