@@ -217,8 +217,9 @@ public class ShowAll extends AppCompatActivity {
         switch(permsRequestCode){
             case 200:
                 // Only grantResults[0] is read, which is the first permission that was still
-                // missing when the request was made. The dialog's Ok button finishes the activity.
-                boolean writeAccepted = grantResults[0]==PackageManager.PERMISSION_GRANTED;
+                // missing when the request was made; an interrupted request delivers none. The
+                // dialog's Ok button finishes the activity.
+                boolean writeAccepted = grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED;
                 if (!writeAccepted)
                 {
                     final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -622,7 +623,7 @@ public class ShowAll extends AppCompatActivity {
                 }
                 else {
                     // Clearing the query on the roots screen reloads the roots. Inside a folder,
-                    // it restores the full listing without rereading the disk.
+                    // it restores the full listing without rereading the disk, and select-all.
                     if (show_CheckBoxes==false){
                         new LoadFiles(true,null).execute();
                         select_All_CheckBox.setVisibility(View.VISIBLE);
@@ -630,6 +631,7 @@ public class ShowAll extends AppCompatActivity {
                     else
                     {
                         show_all_adapter.updateDataSet(file_Names,file_Types,file_Extensions,file_Sizes,file_Paths,file_Icons,show_CheckBoxes);
+                        select_All_CheckBox.setVisibility(View.VISIBLE);
                     }
                 }
                 return false;
