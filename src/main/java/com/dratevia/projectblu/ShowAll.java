@@ -217,8 +217,9 @@ public class ShowAll extends AppCompatActivity {
         switch(permsRequestCode){
             case 200:
                 // Only grantResults[0] is read, which is the first permission that was still
-                // missing when the request was made. The dialog's Ok button finishes the activity.
-                boolean writeAccepted = grantResults[0]==PackageManager.PERMISSION_GRANTED;
+                // missing when the request was made; an interrupted request delivers none. The
+                // dialog's Ok button finishes the activity.
+                boolean writeAccepted = grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED;
                 if (!writeAccepted)
                 {
                     final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -384,6 +385,9 @@ public class ShowAll extends AppCompatActivity {
             final File[] externalDirs = context.getExternalFilesDirs(null);
             for (final File file : externalDirs)
             {
+                // A volume that is unmounted or unavailable has a null entry.
+                if (file == null)
+                    continue;
                 // Cuts off the app-specific suffix to leave the volume root, e.g.
                 // "/storage/sdcard1/Android/data/x/files" becomes "/storage/sdcard1".
                 final String path = file.getPath().split("/Android")[0];
@@ -619,7 +623,7 @@ public class ShowAll extends AppCompatActivity {
                 }
                 else {
                     // Clearing the query on the roots screen reloads the roots. Inside a folder,
-                    // it restores the full listing without rereading the disk.
+                    // it restores the full listing without rereading the disk, and select-all.
                     if (show_CheckBoxes==false){
                         new LoadFiles(true,null).execute();
                         select_All_CheckBox.setVisibility(View.VISIBLE);
@@ -627,6 +631,7 @@ public class ShowAll extends AppCompatActivity {
                     else
                     {
                         show_all_adapter.updateDataSet(file_Names,file_Types,file_Extensions,file_Sizes,file_Paths,file_Icons,show_CheckBoxes);
+                        select_All_CheckBox.setVisibility(View.VISIBLE);
                     }
                 }
                 return false;
@@ -789,6 +794,8 @@ public class ShowAll extends AppCompatActivity {
                 if (!file_Paths.contains(directoryToShow)) {
                     File folder = new File(directoryToShow);
                     File[] files = folder.listFiles();
+                    // listFiles() gives null for a folder that cannot be read; it lists as empty
+                    if (files == null) {files = new File[0];}
                     for (File file : files) {
                         String file_Name, file_Type, file_Extension, file_Size, file_Path;
                         Drawable file_Icon = null;

@@ -223,6 +223,14 @@ public class ShowAllAudio extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The player made in onCreate holds native resources until it is released.
+        mediaPlayer.release();
+    }
+
     /**
      * Handles count updates from the adapter and requests to clear the select-all box.
      */
@@ -371,8 +379,9 @@ public class ShowAllAudio extends AppCompatActivity {
                         break;
                     case R.id.next_layout:
                         // These indexes are positions in the full lists, not in the search lists.
-                        // They are resolved against audio_Names, sizes and file_Paths.
-                        ArrayList<Integer> checked_Indexes = show_all_audio_adapter.checked_Audio_Indexes();
+                        // They are resolved against audio_Names, sizes and file_Paths. With no
+                        // adapter (storage permission refused) the selection is empty.
+                        ArrayList<Integer> checked_Indexes = show_all_audio_adapter == null ? new ArrayList<Integer>() : show_all_audio_adapter.checked_Audio_Indexes();
                         ArrayList<String> audio_names = new ArrayList<String>();
                         ArrayList<String> audio_sizes = new ArrayList<String>();
                         ArrayList<String> locations = new ArrayList<String>();
@@ -650,6 +659,7 @@ public class ShowAllAudio extends AppCompatActivity {
             ContentResolver res = context.getContentResolver();
             InputStream in = res.openInputStream(uri);
             artwork = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch (Exception e)
         {

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.erikagtierrez.multiple_media_picker.Gallery;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -188,6 +189,20 @@ public class PickItemsTest {
     }
 
     @Test
+    public void musicClosesTheAlbumArtItReads() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Media.add("audio", MediaStore.Audio.Media.DISPLAY_NAME, "a.mp3", MediaStore.Audio.Media.DATA, "/music/a.mp3",
+                MediaStore.Audio.Media.SIZE, "3", MediaStore.Audio.Media.ARTIST, "A", MediaStore.Audio.Media.ALBUM_ID, "2");
+        boolean[] closed = {false};
+        shadowOf(main.getContentResolver()).registerInputStream(Uri.parse("content://media/external/audio/albumart/2"),
+                new ByteArrayInputStream(new byte[0]) { @Override public void close() { closed[0] = true; } });
+        ShowAllAudio audio = open(R.id.button_Music, ShowAllAudio.class);
+        rows(audio.findViewById(R.id.recycler_View), 1);
+        assertTrue(closed[0]);
+    }
+
+    @Test
     public void documentsAreFoundUnderExternalStorage() throws IOException {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         file("Notes.pdf", "1");
@@ -204,6 +219,18 @@ public class PickItemsTest {
         assertEquals(asList(plan), main.item_Paths);
         assertEquals(asList("2"), main.item_Sizes);
         assertEquals(asList("document"), main.item_Types);
+    }
+
+    @Test
+    public void documentsAndMusicCloseEmptyAfterStorageIsRefused() {
+        for (Activity screen : asList(open(R.id.button_Documents, ShowAllDocuments.class), open(R.id.button_Music, ShowAllAudio.class))) {
+            screen.onRequestPermissionsResult(200, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+            assertFalse(screen.isFinishing()); // back keeps the screen open
+            next(screen);
+        }
+        assertTrue(main.item_Names.isEmpty());
     }
 
     @Test
@@ -236,6 +263,24 @@ public class PickItemsTest {
         assertEquals(folder + "/pics", main.item_Paths.get(1));
         assertEquals("2", main.item_Sizes.get(2));
         assertEquals(asList("video", "folder", "audio", "file"), main.item_Types);
+    }
+
+    @Test
+    public void anythingShowsAFolderThatCannotBeReadAsEmpty() {
+        ShadowEnvironment.setExternalStorageState(ext, Environment.MEDIA_MOUNTED);
+        ShowAll all = open(R.id.button_All_Files, ShowAll.class);
+        RecyclerView list = all.findViewById(R.id.recycler_View);
+        rows(list, 1);
+        showFolder(new File(ext, "gone").getPath()); // listFiles() gives null, as for an unreadable folder
+        waitFor(() -> all.findViewById(R.id.checkBox2).getVisibility() == View.VISIBLE);
+        rows(list, 0);
+    }
+
+    @Test
+    public void anythingListsRootsWhenAVolumeIsUnavailable() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // getExternalFilesDirs then holds null
+        ShowAll all = open(R.id.button_All_Files, ShowAll.class);
+        rows(all.findViewById(R.id.recycler_View), 0);
     }
 
     @Test
