@@ -171,9 +171,13 @@ public class PickItemsTest {
                 MediaStore.Audio.Media.SIZE, "7", MediaStore.Audio.Media.ARTIST, "B", MediaStore.Audio.Media.ALBUM_ID, "1");
         Media.add("audio", MediaStore.Audio.Media.DISPLAY_NAME, "a.mp3", MediaStore.Audio.Media.DATA, "/music/a.mp3",
                 MediaStore.Audio.Media.SIZE, "3", MediaStore.Audio.Media.ARTIST, "A", MediaStore.Audio.Media.ALBUM_ID, "2");
+        boolean[] closed = {false};
+        shadowOf(main.getContentResolver()).registerInputStream(Uri.parse("content://media/external/audio/albumart/2"),
+                new ByteArrayInputStream(new byte[0]) { @Override public void close() { closed[0] = true; } });
         ShowAllAudio audio = open(R.id.button_Music, ShowAllAudio.class);
         RecyclerView list = audio.findViewById(R.id.recycler_View);
         assertEquals(asList("a.mp3", "b.ogg"), names(rows(list, 2), R.id.audio_Name));
+        assertTrue("album art stream closed", closed[0]);
         search(audio, "B.o");
         assertEquals(asList("b.ogg"), names(rows(list, 1), R.id.audio_Name));
         search(audio, "");
@@ -186,20 +190,6 @@ public class PickItemsTest {
         assertEquals(asList("/music/a.mp3", "/music/b.ogg"), main.item_Paths);
         assertEquals(asList("3", "7"), main.item_Sizes);
         assertEquals(asList("audio", "audio"), main.item_Types);
-    }
-
-    @Test
-    public void musicClosesTheAlbumArtItReads() {
-        Robolectric.setupContentProvider(Media.class, "media");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Media.add("audio", MediaStore.Audio.Media.DISPLAY_NAME, "a.mp3", MediaStore.Audio.Media.DATA, "/music/a.mp3",
-                MediaStore.Audio.Media.SIZE, "3", MediaStore.Audio.Media.ARTIST, "A", MediaStore.Audio.Media.ALBUM_ID, "2");
-        boolean[] closed = {false};
-        shadowOf(main.getContentResolver()).registerInputStream(Uri.parse("content://media/external/audio/albumart/2"),
-                new ByteArrayInputStream(new byte[0]) { @Override public void close() { closed[0] = true; } });
-        ShowAllAudio audio = open(R.id.button_Music, ShowAllAudio.class);
-        rows(audio.findViewById(R.id.recycler_View), 1);
-        assertTrue(closed[0]);
     }
 
     @Test
