@@ -690,10 +690,12 @@ public class ConfirmSelection extends AppCompatActivity {
             // selection start again from zero.
             Assign_Values();
             media_Lists_Filtered = audio_files_Checked || video_files_Checked || image_files_Checked;
-            all_File_Paths_Media.clear();
-            all_File_Names_Media.clear();
-            all_Icon_Types_Media.clear();
-            all_File_Sizes_Media.clear();
+            // New lists, as for icons_To_Show: the adapter reads the old ones on the main thread
+            // until onPostExecute hands it these.
+            all_File_Paths_Media = new ArrayList<String>();
+            all_File_Names_Media = new ArrayList<String>();
+            all_Icon_Types_Media = new ArrayList<String>();
+            all_File_Sizes_Media = new ArrayList<String>();
             icons_To_Show = new ArrayList<String>();
 
             ArrayList<String> file_Paths_To_Use;
@@ -830,7 +832,7 @@ public class ConfirmSelection extends AppCompatActivity {
                 recyclerView.addItemDecoration(new Divider(1, divider));
                 recyclerView.setAdapter(confirm_selection_recycler_adapter);
             } else {
-                // The adapter keeps the same list objects, so it is only told to refresh. The
+                // The adapter is handed the new lists and told to refresh. The
                 // count broadcast carries no size extra, so the receiver reads 0 for the size
                 // through getLong's default.
                 confirm_selection_recycler_adapter.updateDataSet(all_File_Paths_Media, all_File_Names_Media, icons_To_Show, all_File_Sizes_Media);
