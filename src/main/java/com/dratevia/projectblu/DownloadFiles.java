@@ -225,8 +225,9 @@ public class DownloadFiles extends AppCompatActivity {
             case 200:
                 // grantResults[0] holds the result for the first permission requested. That is
                 // READ_EXTERNAL_STORAGE when both permissions were missing, and
-                // WRITE_EXTERNAL_STORAGE when only write was missing.
-                boolean writeAccepted = grantResults[0]==PackageManager.PERMISSION_GRANTED;
+                // WRITE_EXTERNAL_STORAGE when only write was missing. An interrupted request
+                // delivers none.
+                boolean writeAccepted = grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED;
                 if(!writeAccepted){
                     final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                     alertDialog.setTitle(MyMethods.CustomStringFont(context,"Storage permission required!",2));

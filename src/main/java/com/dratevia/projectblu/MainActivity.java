@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (permsRequestCode) {
             case 200:
                 // Only the camera permission is requested under this code, so the first result is
-                // the only one.
-                final boolean camera = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // the only one; an interrupted request delivers none.
+                final boolean camera = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (camera) {
                     Open_Qr_Code_Scanner();
