@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9: the "Recieve" tab connects to a sending device that the test plays on 127.0.0.1. */
+/** The "Recieve" tab connects to a sending device that the test plays on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveConnectTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the QR icon asks for the camera, and a code read fills the fields and connects. */
+/** The QR icon asks for the camera, and a code read fills the fields and connects. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveScanTest {
 
