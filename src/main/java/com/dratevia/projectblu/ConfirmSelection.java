@@ -829,7 +829,7 @@ public class ConfirmSelection extends AppCompatActivity {
                 confirm_selection_recycler_adapter = new Confirm_Selection_Recycler_Adapter(context, all_File_Paths_Media, all_File_Names_Media, icons_To_Show, all_File_Sizes_Media);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.addItemDecoration(new Divider(1, divider));
+                recyclerView.addItemDecoration(new Divider(LinearLayoutManager.VERTICAL, divider));
                 recyclerView.setAdapter(confirm_selection_recycler_adapter);
             } else {
                 // The adapter is handed the new lists and told to refresh. The

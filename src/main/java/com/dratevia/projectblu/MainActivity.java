@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));//initialize with linear layout manager
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new Divider(1, drawable));// add line divider between list items
+        recyclerView.addItemDecoration(new Divider(LinearLayoutManager.VERTICAL, drawable));// add line divider between list items
         recyclerView.setAdapter(show_items_to_be_shared);
 
         //broadcast

@@ -956,7 +956,7 @@ public class ShowAll extends AppCompatActivity {
                             show_all_adapter = new Show_All_Adapter(context, file_Names, file_Types,file_Extensions,file_Sizes,file_Paths,file_Icons,show_CheckBoxes);
                             recyclerView.setLayoutManager(new LinearLayoutManager(context));
                             recyclerView.setItemAnimator(new DefaultItemAnimator());
-                            recyclerView.addItemDecoration(new Divider(1, drawable));
+                            recyclerView.addItemDecoration(new Divider(LinearLayoutManager.VERTICAL, drawable));
                             recyclerView.setAdapter(show_all_adapter);
                         }
                         else{

@@ -566,7 +566,7 @@ public class ShowAllAudio extends AppCompatActivity {
                 show_all_audio_adapter = new Show_All_Audio_Adapter(context,audio_Names, artists, sizes, file_Paths, album_Art, durations, mediaPlayer);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                recyclerView.addItemDecoration(new Divider(1, drawable));
+                recyclerView.addItemDecoration(new Divider(LinearLayoutManager.VERTICAL, drawable));
                 recyclerView.setAdapter(show_all_audio_adapter);
             } else{
                 show_all_audio_adapter.updateDataSet(audio_Names, artists, sizes, file_Paths, album_Art, durations, mediaPlayer);

@@ -181,8 +181,8 @@ public class Show_All_Documents_Adapter extends RecyclerView.Adapter<Show_All_Do
             // or not.
             ColorStateList fcs = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.YELLOW});
             TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.NORMAL, -1, fcs, null);
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at either edge is not highlighted.
-            spannable.setSpan(highlightSpan, strtPos, endPos, 33);
+            // SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at either edge is not highlighted.
+            spannable.setSpan(highlightSpan, strtPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return spannable;
