@@ -460,7 +460,7 @@ public class ConfirmSelection extends AppCompatActivity {
                 ArrayList<String> file_Paths_To_Use;
                 ArrayList<String> file_Names_To_Use;
                 ArrayList<String> icon_Types_To_Use;
-                ArrayList<String> icon_Sizes_To_Use;
+                ArrayList<String> file_Sizes_To_Use;
                 HashMap<String, Object> folders_In_Root_Selection;
                 // Only these three ids do anything. Any other target view just animates.
                 switch (view.getId()) {
@@ -500,18 +500,18 @@ public class ConfirmSelection extends AppCompatActivity {
                                 file_Paths_To_Use = all_File_Paths_Media;
                                 file_Names_To_Use = all_File_Names_Media;
                                 icon_Types_To_Use = all_Icon_Types_Media;
-                                icon_Sizes_To_Use = all_File_Sizes_Media;
+                                file_Sizes_To_Use = all_File_Sizes_Media;
                             } else {
                                 if (show_Root_Selection) {
                                     file_Paths_To_Use = root_Selection_File_Paths;
                                     file_Names_To_Use = root_Selection_File_Names;
                                     icon_Types_To_Use = root_Selection_Icon_Types;
-                                    icon_Sizes_To_Use = root_Selection_File_Sizes;
+                                    file_Sizes_To_Use = root_Selection_File_Sizes;
                                 } else {
                                     file_Paths_To_Use = all_File_Paths;
                                     file_Names_To_Use = all_File_Names;
                                     icon_Types_To_Use = all_Icon_Types;
-                                    icon_Sizes_To_Use = all_File_Sizes;
+                                    file_Sizes_To_Use = all_File_Sizes;
                                 }
                             }
 
@@ -522,7 +522,7 @@ public class ConfirmSelection extends AppCompatActivity {
                                 String temp_File_Name = file_Names_To_Use.get(index_To_Use);
                                 String temp_Path_Name = file_Paths_To_Use.get(index_To_Use);
                                 String temp_Icon_Type = icon_Types_To_Use.get(index_To_Use);
-                                String temp_Size = icon_Sizes_To_Use.get(index_To_Use);
+                                String temp_Size = file_Sizes_To_Use.get(index_To_Use);
 
                                 // Same rule as in LoadSelection: an empty size becomes "0".
                                 if (StringUtils.isEmpty(temp_Size))

@@ -207,8 +207,8 @@ public class DownloadFiles extends AppCompatActivity {
         super.onDestroy();
         // Destroying the screen always stops the service, whether the download finished, failed or
         // was cancelled.
-        Intent brilliance = new Intent(this,OurService.class);
-        stopService(brilliance);
+        Intent intent = new Intent(this,OurService.class);
+        stopService(intent);
         localBroadcastManager.unregisterReceiver(broadcast_reciever2);
     }
 

@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
 
             //'Credits' - menu items
-            MenuItem help = menu.findItem(R.id.credits);
-            help.setTitle(MyMethods.CustomStringFont(context, help.getTitle().toString(), 3));
-            help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem credits = menu.findItem(R.id.credits);
+            credits.setTitle(MyMethods.CustomStringFont(context, credits.getTitle().toString(), 3));
+            credits.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     Intent intent = new Intent(context, Credits.class);
@@ -635,9 +635,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // opens. Otherwise the picker opens directly.
                         if (Build.VERSION.SDK_INT >= 23) {
                             //check if READ_EXTERNAL_STORAGE is granted.
-                            int hasWriteExternalStoragePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+                            int hasReadExternalStoragePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                            if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
+                            if (hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
                                 Intent intent2 = new Intent(context, Gallery.class);
                                 intent2.putExtra("title", "Select media");
 

@@ -490,7 +490,7 @@ public class OurService extends Service {
                 if(MyMethods.Data_Is_On(context)){
                     //data is on
                     counter = 0;
-                    get_internal_ip();
+                    get_public_ip();
 
                 }
 
@@ -567,7 +567,7 @@ public class OurService extends Service {
         }
     }
 
-    public void get_internal_ip(){
+    public void get_public_ip(){
 
         if(counter<web_services_to_get_ip.length){
             String web_service_name = web_services_to_get_ip[counter];
@@ -588,7 +588,7 @@ public class OurService extends Service {
                             else {
                                 if(counter<web_services_to_get_ip.length){
                                     counter = counter + 1;
-                                    get_internal_ip();
+                                    get_public_ip();
                                 }
                             }
                         }
@@ -604,7 +604,7 @@ public class OurService extends Service {
                             else {
                                 if(counter<web_services_to_get_ip.length){
                                     counter = counter + 1;
-                                    get_internal_ip();
+                                    get_public_ip();
                                 }
                             }
 

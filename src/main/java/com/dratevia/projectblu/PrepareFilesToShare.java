@@ -475,12 +475,12 @@ public class PrepareFilesToShare extends AppCompatActivity {
         public void onReceive(Context receiverContext, Intent intent) {
 
 
-            String received_Item= intent.getAction();
+            String action= intent.getAction();
 
 
             // Every registered filter matches on its action, so the action is always one of the
             // cases below.
-            switch (received_Item) {
+            switch (action) {
 
                 case "total_Number_Of_Items":
 

@@ -170,19 +170,19 @@ public class Show_All_Documents_Adapter extends RecyclerView.Adapter<Show_All_Do
         Spannable spannable = null;
 
         // The match ignores case in the default locale, and only the first match is highlighted.
-        // For example, "doc" in "My Doc.pdf" gives strtPos 3 and endPos 6. Returns null when there
+        // For example, "doc" in "My Doc.pdf" gives startPos 3 and endPos 6. Returns null when there
         // is no match.
-        int strtPos = entireText.toLowerCase(Locale.getDefault()).indexOf(searchStr.toLowerCase(Locale.getDefault()));
-        int endPos = strtPos + searchStr.length();
+        int startPos = entireText.toLowerCase(Locale.getDefault()).indexOf(searchStr.toLowerCase(Locale.getDefault()));
+        int endPos = startPos + searchStr.length();
 
-        if (strtPos != -1) {
+        if (startPos != -1) {
             spannable = new SpannableString(entireText);
             // A single empty state set matches every state, so the text is yellow whether pressed
             // or not.
-            ColorStateList fcs = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.YELLOW});
-            TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.NORMAL, -1, fcs, null);
+            ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.YELLOW});
+            TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.NORMAL, -1, colorStateList, null);
             // SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at either edge is not highlighted.
-            spannable.setSpan(highlightSpan, strtPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return spannable;
