@@ -113,7 +113,6 @@ public class ConfirmSelection extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            intent.getExtras();
             switch (action) {
                 case "update_count_of_checked_items":
                     Bundle bundles = intent.getExtras();

@@ -100,7 +100,6 @@ public class DownloadFiles extends AppCompatActivity {
         MyMethods.ChangeTextViewFont(context,textView3,2);
         MyMethods.ChangeTextViewFont(context,expected_Items,3);
         MyMethods.ChangeTextViewFont(context,textView5,2);
-        MyMethods.ChangeTextViewFont(context,expected_Items,3);
         MyMethods.ChangeTextViewFont(context,expected_Item_Size,3);
         MyMethods.ChangeTextViewFont(context,item_Name,3);
         MyMethods.ChangeTextViewFont(context,percentage1,2);

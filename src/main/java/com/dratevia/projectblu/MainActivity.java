@@ -247,7 +247,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         //tab2
-        layout = (FABToolbarLayout) findViewById(R.id.fabtoolbar);
         tab_2_title = (TextView) findViewById(R.id.textView18);
 
         textInputLayout1 = (TextInputLayout) findViewById(R.id.text_input_layout_1);
@@ -680,8 +679,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             intent6.putExtra("my_Bundle", bundle);
 
                             startActivity(intent6);
-                        } else {
-                            break;
                         }
                         break;
                 }

@@ -376,7 +376,6 @@ public class RecieveCommand
             return;
         }
 
-        AddressUtils.getMACAddress("wlan0");
         port_For_File_Transmission=(String)jsonObject.get("port_For_File_Transmission");
         String file_Path=(String)jsonObject.get("file_Path");
 

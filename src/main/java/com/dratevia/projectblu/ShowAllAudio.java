@@ -122,7 +122,6 @@ public class ShowAllAudio extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow();
         // The window flags are set before setContentView so the layout is shown full screen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -473,8 +472,6 @@ public class ShowAllAudio extends AppCompatActivity {
                 Cursor cursor = managedQuery(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols, null, null,
                         orderBy);
-
-                cursor.getCount();
 
                 if(cursor.moveToFirst()){
                     do {
