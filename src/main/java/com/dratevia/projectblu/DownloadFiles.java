@@ -65,7 +65,7 @@ public class DownloadFiles extends AppCompatActivity {
         setContentView(R.layout.activity_download_files);
         context = this;
         setTitle(MyMethods.CustomStringFont(context,"Download",1));
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
         main_Info = (TextView)findViewById(R.id.textView2);
         expected_Items = (TextView)findViewById(R.id.textView4);

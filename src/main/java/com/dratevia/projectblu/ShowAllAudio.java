@@ -604,7 +604,7 @@ public class ShowAllAudio extends AppCompatActivity {
             // follows the full lists' collation order.
             for(int i = 0; i < audio_Names.size(); i++) {
                 String audio_name = audio_Names.get(i);
-                if(org.apache.commons.lang3.StringUtils.containsIgnoreCase(audio_name, search_String)) {
+                if(StringUtils.containsIgnoreCase(audio_name, search_String)) {
                     String artist = artists.get(i);
                     String size = sizes.get(i);
                     String file_Path = file_Paths.get(i);

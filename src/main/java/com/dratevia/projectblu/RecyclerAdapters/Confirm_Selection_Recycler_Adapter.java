@@ -176,7 +176,7 @@ public class Confirm_Selection_Recycler_Adapter extends RecyclerView.Adapter<Con
                     selected_All = false;
 
                     //Obtain index of selected item
-                    int index = MyViewHolder.this.getLayoutPosition();
+                    int index = getLayoutPosition();
 
                     //Get size of the checked item
                     long item_Size = Long.parseLong(all_File_Sizes_Media.get(index));

@@ -92,7 +92,7 @@ public class Horizontal_Recylcer_Adapter extends RecyclerView.Adapter<Horizontal
                 public void onClick(View view)
                 {
                     // The layout position is used directly as an index into folder_Paths.
-                    int index = MyViewHolder.this.getLayoutPosition();  //Get position of selected index
+                    int index = getLayoutPosition();  //Get position of selected index
 
                     //Get path of selected item
                     String path = folder_Paths.get(index);

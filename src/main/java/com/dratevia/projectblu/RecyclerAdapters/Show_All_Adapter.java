@@ -190,7 +190,7 @@ public class Show_All_Adapter extends RecyclerView.Adapter<Show_All_Adapter.MyVi
                     // Clearing the flag makes rows bind from checked_Position again.
                     selected_All = false;
 
-                    int index = MyViewHolder.this.getLayoutPosition();
+                    int index = getLayoutPosition();
 
                     //If checked, add selected index to list
                     if(checkBox.isChecked())
@@ -253,7 +253,7 @@ public class Show_All_Adapter extends RecyclerView.Adapter<Show_All_Adapter.MyVi
                     // onBindViewHolder clears this flag when the holder is rebound.
                     file_Name.setSelected(true);
 
-                    int index = MyViewHolder.this.getLayoutPosition();  //Get position of selected index
+                    int index = getLayoutPosition();  //Get position of selected index
 
                     // Indexes the current lists, which are the search lists while searching.
                     String item_Type = file_Types.get(index);
