@@ -589,9 +589,7 @@ public class PrepareFilesToShare extends AppCompatActivity {
 
                         // The QR code side is three quarters of the shorter screen side in pixels,
                         // computed in integer maths. For example, 1080 x 1920 gives 1080 * 3 / 4 =
-                        // 810. Multiplying before dividing keeps 1081 at 3243 / 4 = 810 rather
-                        // than 1081 / 4 * 3 = 810 by a different route, and avoids losing more to
-                        // truncation.
+                        // 810.
                         int smallerDimension = width < height ? width : height;
                         smallerDimension = smallerDimension * 3 / 4;
 
