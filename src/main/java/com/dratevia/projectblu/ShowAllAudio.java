@@ -506,12 +506,8 @@ public class ShowAllAudio extends AppCompatActivity {
                             //find the first name that collates after this one and insert before it
                             int index = 0;
                             boolean is_Smaller = false;
-                            for(String audio_names : audio_Names){
-                                int comparator;
-
-                                comparator = collator.compare(audio_names, audio_Name);
-
-                                if(comparator > 0){
+                            for(String audio_name : audio_Names){
+                                if(collator.compare(audio_name, audio_Name) > 0){
                                     is_Smaller = true;
                                     break;
                                 }
